@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
-    private val base = "https://shop.example"
+    private val base = System.getProperty("proxly.shop", "https://shop.example")
     /**
      * A single thread runs every request in submission order, so a logout queued after loadMe is
      * sent after it.
