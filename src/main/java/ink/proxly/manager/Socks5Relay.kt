@@ -41,7 +41,7 @@ class Socks5Relay(
             try {
                 server = ServerSocket().apply {
                     reuseAddress = true
-                    bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), localPort))
+                    bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), this@Socks5Relay.localPort))
                 }
                 Log.e("ProxlyRelay", "relay listening on 127.0.0.1:$localPort -> $upHost:$upPort")
             } catch (e: Exception) {
