@@ -77,5 +77,5 @@ class ProxlyVpnService : VpnService() {
 
     override fun onRevoke() { stopAll() }
 
-    override fun onDestroy() { close(); running = false; activeLabel = ""; super.onDestroy() }
+    override fun onDestroy() { stopAll(); super.onDestroy() }
 }

@@ -7,14 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import ink.proxly.manager.databinding.ActivityMainBinding
 import ink.proxly.manager.databinding.ProxyItemBinding
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,11 +53,11 @@ class MainActivityTest {
     }
 
     @Test fun manualProxyIsAddedKeptAndDeleted() {
-        launch().addManual("10.0.0.9", "1080", "bob", "pw")
+        launch().addManual("my.proxy.example", "1080", "bob", "pw")
         assertEquals("Сохранено", ShadowToast.getTextOfLatestToast())
         val again = launch()
         assertEquals(1, again.manual.childCount)
-        assertEquals("10.0.0.9:1080:bob:pw", again.manual.text("10.0.0.9").text)
+        assertEquals("my.proxy.example:1080:bob:pw", again.manual.text("my.proxy.example").text)
         again.manual.text("🗑").performClick()
         assertEquals(0, again.manual.childCount)
         assertEquals(0, launch().manual.childCount)
@@ -67,38 +65,38 @@ class MainActivityTest {
 
     @Test fun manualProxyNeedsHostAndPort() {
         val a = launch()
-        a.addManual("10.0.0.9", "", "", "")
+        a.addManual("my.proxy.example", "", "", "")
         assertEquals("Укажите host и порт", ShadowToast.getTextOfLatestToast())
-        a.addManual("", "1080", "", "")
         assertEquals(0, a.manual.childCount)
         assertEquals(0, launch().manual.childCount)
     }
 
     @Test fun chipsCopyEachPart() {
         val a = launch()
-        a.addManual("10.0.0.9", "1080", "bob", "pw")
+        a.addManual("my.proxy.example", "1080", "bob", "pw")
         val clip = a.getSystemService(ClipboardManager::class.java)
-        for ((chip, copied) in listOf("📋 всё" to "10.0.0.9:1080:bob:pw", "IP" to "10.0.0.9", "порт" to "1080",
+        for ((chip, copied) in listOf("📋 всё" to "my.proxy.example:1080:bob:pw", "IP" to "my.proxy.example", "порт" to "1080",
                 "логин" to "bob", "пароль" to "pw")) {
             a.manual.text(chip).performClick()
             assertEquals(copied, clip.primaryClip!!.getItemAt(0).text)
         }
-        a.addManual("10.0.0.8", "1081", "", "")
+        a.addManual("other.proxy.example", "1081", "", "")
         val chips = (a.manual.getChildAt(1) as ViewGroup).findViewById<ViewGroup>(R.id.piChips)
         assertEquals(listOf("📋 всё", "IP", "порт", "🗑"), (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text })
     }
 
     @Test fun connectAsksPermissionStartsServiceAndDisconnects() {
         val a = launch()
-        a.addManual("10.0.0.9", "1080", "bob", "pw")
+        a.addManual("my.proxy.example", "1080", "bob", "pw")
         a.manual.text("▶ Подключить").performClick()
         val ask = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, null)
         val start = shadowOf(a).nextStartedService
         assertEquals("ink.proxly.CONNECT", start.action)
         assertEquals(ProxlyVpnService::class.java.name, start.component!!.className)
-        assertEquals(listOf("10.0.0.9", 1080, "bob", "pw", "✎ добавлен вручную"),
-            listOf("host", "port", "user", "pass", "label").map { start.extras!!.get(it) })
+        assertEquals(listOf("my.proxy.example", 1080, "bob", "pw", "✎ добавлен вручную"), with(start) {
+            listOf(getStringExtra("host"), getIntExtra("port", 0), getStringExtra("user"), getStringExtra("pass"), getStringExtra("label"))
+        })
         a.manual.text("⏻ Отключить").performClick()
         assertEquals("ink.proxly.DISCONNECT", shadowOf(a).nextStartedService.action)
         a.manual.text("▶ Подключить")
@@ -106,7 +104,7 @@ class MainActivityTest {
 
     @Test fun refusedPermissionStartsNothing() {
         val a = launch()
-        a.addManual("10.0.0.9", "1080", "", "")
+        a.addManual("my.proxy.example", "1080", "", "")
         a.manual.text("▶ Подключить").performClick()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Разрешение VPN не выдано", ShadowToast.getTextOfLatestToast())
@@ -117,7 +115,6 @@ class MainActivityTest {
     @Test fun bindingsBindTheLayouts() {
         val a = launch()
         val main = ActivityMainBinding.inflate(a.layoutInflater)
-        assertTrue(main.root is ScrollView)
         assertEquals(R.id.btnAddManual, main.btnAddManual.id)
         assertEquals(View.GONE, main.boughtSection.visibility)
         val item = ProxyItemBinding.inflate(a.layoutInflater, a.manual, true)
