@@ -26,15 +26,9 @@ class Launch {
     @Test fun start() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         System.getProperty("proxly.email")?.let {
-            a.type(R.id.email, it); a.type(R.id.password, System.getProperty("proxly.password", ""))
-            a.findViewById<View>(R.id.btnLogin).performClick()
-            val msg = a.findViewById<TextView>(R.id.loginMsg)
+            val msg = a.signIn(it, System.getProperty("proxly.password", ""))
             val bought = a.findViewById<View>(R.id.boughtSection)
-            repeat(500) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (bought.visibility == View.VISIBLE || msg.text.startsWith("❌")) return@let
-                Thread.sleep(20)
-            }
+            until { bought.visibility == View.VISIBLE || msg.text.startsWith("❌") }
         }
         shadowOf(Looper.getMainLooper()).idle()
         val root = a.window.decorView

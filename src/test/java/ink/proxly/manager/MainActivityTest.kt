@@ -3,6 +3,7 @@ package ink.proxly.manager
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -31,6 +32,19 @@ fun View.text(prefix: String): TextView {
 }
 
 fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
+
+/** Types the credentials and taps the sign-in button; returns the sign-in message view. */
+fun Activity.signIn(email: String, password: String): TextView {
+    type(R.id.email, email); type(R.id.password, password)
+    findViewById<View>(R.id.btnLogin).performClick()
+    return findViewById(R.id.loginMsg)
+}
+
+/** Runs the main looper until [done] holds, while the activity's requests go on in the background. */
+fun until(done: () -> Boolean) {
+    repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(20) }
+    throw AssertionError("timed out")
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {

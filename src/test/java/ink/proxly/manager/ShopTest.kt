@@ -1,10 +1,8 @@
 package ink.proxly.manager
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
 import example.shop.ShopServer
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Sign-in, session, bought list and sign-out against the shop API stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,18 +32,6 @@ class ShopTest {
     @After fun stop() { shop.stop(); System.clearProperty("proxly.shop") }
 
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    /** Runs the main looper until [done] holds, while the activity's requests go on in the background. */
-    private fun until(done: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(20) }
-        throw AssertionError("timed out")
-    }
-
-    private fun MainActivity.signIn(email: String, password: String): TextView {
-        type(R.id.email, email); type(R.id.password, password)
-        findViewById<View>(R.id.btnLogin).performClick()
-        return findViewById(R.id.loginMsg)
-    }
 
     private val MainActivity.signedIn get() = findViewById<View>(R.id.boughtSection).visibility == View.VISIBLE
 
