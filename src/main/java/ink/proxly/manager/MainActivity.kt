@@ -119,16 +119,16 @@ class MainActivity : AppCompatActivity() {
     private fun loadMe(token: String) {
         io.execute {
             val r = try { req("GET", "/proxy/api/me", null, token) }
-                    catch (e: Exception) { JSONObject().put("ok", false) }
+                    catch (e: Exception) { JSONObject().put("ok", false).put("offline", true) }
             runOnUiThread {
                 if (r.optBoolean("ok")) {
                     loginCard.visibility = View.GONE
                     boughtSection.visibility = View.VISIBLE
                     renderBought(r.optJSONArray("proxies") ?: JSONArray())
                 } else {
-                    // Any failure, including no connection, ends up here and drops the saved
-                    // token, so the login form comes back.
-                    prefs.edit().remove("token").apply()
+                    // The server's refusal drops the saved token, so the login form comes back;
+                    // with no connection the token is kept for the next start.
+                    if (!r.optBoolean("offline")) prefs.edit().remove("token").apply()
                     loginCard.visibility = View.VISIBLE
                     boughtSection.visibility = View.GONE
                 }

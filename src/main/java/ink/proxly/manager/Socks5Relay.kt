@@ -33,7 +33,7 @@ class Socks5Relay(
     private val upPass: String,
 ) {
     @Volatile private var running = false
-    private var server: ServerSocket? = null
+    @Volatile private var server: ServerSocket? = null
 
     fun start() {
         running = true
@@ -51,6 +51,7 @@ class Socks5Relay(
                 val client = try { server!!.accept() } catch (e: Exception) { break }
                 try { thread(name = "socks5-relay-conn") { handle(client) } } catch (e: Exception) { Log.e("ProxlyRelay", "accept loop error: ${e.message}"); break }
             }
+            try { server?.close() } catch (_: Exception) {}
         }
     }
 
@@ -83,7 +84,7 @@ class Socks5Relay(
             up = u
             u.connect(InetSocketAddress(upHost, upPort), 15000)
             val uin = u.getInputStream(); val uout = u.getOutputStream()
-            uout.write(byteArrayOf(5, 1, 2)); uout.flush() // greeting: want USER/PASS
+            uout.write(byteArrayOf(5, 1, if (upUser.isEmpty()) 0 else 2)); uout.flush() // greeting: USER/PASS, or no-auth without a user
             val vch = uin.read(); val meth = uin.read()
             if (vch != 5) throw Exception("")
             if (meth == 2) {
@@ -102,8 +103,9 @@ class Socks5Relay(
             req[3 + addrBytes.size + 1] = (dstPort shr 8).toByte()
             req[3 + addrBytes.size + 2] = (dstPort and 0xff).toByte()
             uout.write(req); uout.flush()
-            val ur0 = uin.read(); uin.read(); uin.read(); val ura = uin.read()
+            val ur0 = uin.read(); val urep = uin.read(); uin.read(); val ura = uin.read()
             if (ur0 != 5) throw Exception("up reply ver")
+            if (urep != 0) { reply(cout, urep); return }
             readAddr(uin, ura)
             uin.read(); uin.read()
             cout.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0)); cout.flush()
@@ -124,7 +126,7 @@ class Socks5Relay(
     // UDP ASSOCIATE: open a local loopback UDP socket the client talks to, and
     // a protected UDP socket that sends each payload directly to the target
     // named in its SOCKS5 UDP header. Replies are sent back to the client with
-    // the header of the last outgoing datagram prepended.
+    // a header naming the address and port they came from.
     private fun udpAssociate(control: Socket, cin: java.io.InputStream, cout: java.io.OutputStream) {
         var local: DatagramSocket? = null
         var up: DatagramSocket? = null
@@ -137,7 +139,6 @@ class Socks5Relay(
             cout.flush()
             val fUp = up
             var hevAddr: InetAddress? = null; var hevPort = 0
-            var lastHdr: ByteArray? = null
             val fLocal = local
             val t1 = thread(name = "udp-out") {
                 val buf = ByteArray(65535)
@@ -147,18 +148,19 @@ class Socks5Relay(
                         hevAddr = pkt.address; hevPort = pkt.port
                         val d = pkt.data
                         if (pkt.length < 7) continue
-                        val off: Int; val target: InetAddress; val tport: Int
-                        val atyp = d[3].toInt() and 0xff
-                        when (atyp) {
-                            1 -> { target = InetAddress.getByAddress(d.copyOfRange(4, 8)); off = 8 }
-                            3 -> { val l = d[4].toInt() and 0xff; target = InetAddress.getByName(String(d, 5, l)); off = 5 + l }
-                            4 -> { target = InetAddress.getByAddress(d.copyOfRange(4, 20)); off = 20 }
-                            else -> continue
-                        }
-                        tport = ((d[off].toInt() and 0xff) shl 8) or (d[off + 1].toInt() and 0xff)
-                        lastHdr = d.copyOfRange(0, off + 2)
-                        val payload = d.copyOfRange(off + 2, pkt.length)
-                        fUp.send(DatagramPacket(payload, payload.size, target, tport))
+                        try {
+                            val off: Int; val target: InetAddress; val tport: Int
+                            val atyp = d[3].toInt() and 0xff
+                            when (atyp) {
+                                1 -> { target = InetAddress.getByAddress(d.copyOfRange(4, 8)); off = 8 }
+                                3 -> { val l = d[4].toInt() and 0xff; target = InetAddress.getByName(String(d, 5, l)); off = 5 + l }
+                                4 -> { target = InetAddress.getByAddress(d.copyOfRange(4, 20)); off = 20 }
+                                else -> continue
+                            }
+                            tport = ((d[off].toInt() and 0xff) shl 8) or (d[off + 1].toInt() and 0xff)
+                            val payload = d.copyOfRange(off + 2, pkt.length)
+                            fUp.send(DatagramPacket(payload, payload.size, target, tport))
+                        } catch (_: Exception) {}
                     }
                 } catch (_: Exception) {}
             }
@@ -167,7 +169,8 @@ class Socks5Relay(
                 try {
                     while (true) {
                         val pkt = DatagramPacket(buf, buf.size); fUp.receive(pkt)
-                        val hdr = lastHdr ?: continue; val ha = hevAddr ?: continue
+                        val ha = hevAddr ?: continue; val src = pkt.address.address
+                        val hdr = byteArrayOf(0, 0, 0, if (src.size == 4) 1 else 4) + src + byteArrayOf((pkt.port shr 8).toByte(), pkt.port.toByte())
                         val resp = ByteArray(hdr.size + pkt.length)
                         System.arraycopy(hdr, 0, resp, 0, hdr.size)
                         System.arraycopy(pkt.data, 0, resp, hdr.size, pkt.length)

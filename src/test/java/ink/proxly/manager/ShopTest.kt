@@ -63,13 +63,19 @@ class ShopTest {
         assertNull(prefs.getString("token", null))
     }
 
-    @Test fun savedSessionIsRestoredAndDeadOneDropped() {
+    @Test fun savedSessionIsRestoredKeptOfflineAndDeadOneDropped() {
         val first = launch()
         first.signIn("buyer@shop.example", "secret1")
         until { first.signedIn }
         val again = launch()
         until { again.signedIn }
         assertEquals(2, again.findViewById<LinearLayout>(R.id.boughtList).childCount)
+        val token = prefs.getString("token", null)
+        System.setProperty("proxly.shop", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        val offline = launch().signIn("buyer@shop.example", "secret1")
+        until { offline.text.startsWith("❌") }
+        assertEquals(token, prefs.getString("token", null))
+        System.setProperty("proxly.shop", "http://127.0.0.1:${shop.port()}")
         prefs.edit().putString("token", "dead").commit()
         val dead = launch()
         until { prefs.getString("token", null) == null }

@@ -114,6 +114,19 @@ class VpnServiceTest {
         assertEquals(-1, TProxyService.tunFd)
     }
 
+    @Test fun upstreamWithoutLoginRelays() {
+        val openPort = ServerSocket(0).use { it.localPort }
+        val open = ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", "$openPort").start()
+        open(openPort).close()
+        val relay = Socks5Relay(VpnService(), ProxlyVpnService.RELAY_PORT, "127.0.0.1", openPort, "", "").apply { start() }
+        connectToEcho().use {
+            assertEquals(0, it.getInputStream().readNBytes(10)[1].toInt())
+            it.getOutputStream().write("hello".toByteArray())
+            assertEquals("hello", String(it.getInputStream().readNBytes(5)))
+        }
+        relay.stop(); open.destroy()
+    }
+
     @Test fun udpAssociateCarriesDatagramsBothWays() {
         val udpEcho = DatagramSocket(0, loopback)
         thread {
@@ -130,6 +143,7 @@ class VpnServiceTest {
                 "ping".toByteArray()
             DatagramSocket().use { client ->
                 client.soTimeout = 5000
+                client.send(DatagramPacket(datagram, 8, loopback, bound))
                 client.send(DatagramPacket(datagram, datagram.size, loopback, bound))
                 val back = DatagramPacket(ByteArray(100), 100)
                 client.receive(back)
