@@ -51,7 +51,7 @@ class Socks5Relay(
                 val client = try { server!!.accept() } catch (e: Exception) { break }
                 try { thread(name = "socks5-relay-conn") { handle(client) } } catch (e: Exception) { Log.e("ProxlyRelay", "accept loop error: ${e.message}"); break }
             }
-            try { server?.close() } catch (_: Exception) {}
+            stop()
         }
     }
 
