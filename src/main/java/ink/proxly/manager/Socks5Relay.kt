@@ -73,8 +73,7 @@ class Socks5Relay(
             val v2 = cin.read(); val cmd = cin.read(); cin.read() // rsv
             val atyp = cin.read()
             if (v2 != 5) return
-            val addr = readAddr(cin, atyp) ?: run { reply(cout, 8); return }
-            val (addrBytes, addrStr) = addr
+            val (addrBytes, addrStr) = readAddr(cin, atyp) ?: run { reply(cout, 8); return }
             val p1 = cin.read(); val p2 = cin.read()
             val dstPort = ((p1 and 0xff) shl 8) or (p2 and 0xff)
             if (cmd == 3) { udpAssociate(client, cin, cout); return }
@@ -103,18 +102,17 @@ class Socks5Relay(
             req[3 + addrBytes.size + 1] = (dstPort shr 8).toByte()
             req[3 + addrBytes.size + 2] = (dstPort and 0xff).toByte()
             uout.write(req); uout.flush()
-            val ur0 = uin.read(); val urep = uin.read(); uin.read(); val ura = uin.read()
-            if (ur0 != 5) throw Exception("up reply ver")
+            val uver = uin.read(); val urep = uin.read(); uin.read(); val uatyp = uin.read()
+            if (uver != 5) throw Exception("up reply ver")
             if (urep != 0) { reply(cout, urep); return }
-            readAddr(uin, ura)
+            readAddr(uin, uatyp)
             uin.read(); uin.read()
             cout.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0)); cout.flush()
             // --- bidirectional pump ---
-            val f = u
             val t1 = thread { pump(cin, uout) }
             pump(uin, cout)
             t1.join(1000)
-            f.close()
+            u.close()
         } catch (e: Exception) {
             Log.e("ProxlyRelay", "conn error: ${e.message}")
         } finally {
@@ -127,7 +125,7 @@ class Socks5Relay(
     // a protected UDP socket that sends each payload directly to the target
     // named in its SOCKS5 UDP header. Replies are sent back to the client with
     // a header naming the address and port they came from.
-    private fun udpAssociate(control: Socket, cin: java.io.InputStream, cout: java.io.OutputStream) {
+    private fun udpAssociate(control: Socket, cin: InputStream, cout: OutputStream) {
         var local: DatagramSocket? = null
         var up: DatagramSocket? = null
         try {
@@ -191,21 +189,21 @@ class Socks5Relay(
         }
     }
 
-    private fun readAddr(ins: java.io.InputStream, atyp: Int): Pair<ByteArray, String>? = when (atyp) {
+    private fun readAddr(ins: InputStream, atyp: Int): Pair<ByteArray, String>? = when (atyp) {
         1 -> { val a = ByteArray(4); readFull(ins, a); a to a.joinToString(".") { (it.toInt() and 0xff).toString() } }
         3 -> { val l = ins.read(); if (l < 0) null else { val s = ByteArray(1 + l); s[0] = l.toByte(); readFull(ins, s, 1, l); s to String(s, 1, l) } }
         4 -> { val a = ByteArray(16); readFull(ins, a); a to "ipv6" }
         else -> null
     }
 
-    private fun readFull(ins: java.io.InputStream, b: ByteArray, off: Int = 0, len: Int = b.size) {
+    private fun readFull(ins: InputStream, b: ByteArray, off: Int = 0, len: Int = b.size) {
         var r = 0; while (r < len) { val c = ins.read(b, off + r, len - r); if (c < 0) throw Exception("eof"); r += c }
     }
-    private fun skip(ins: java.io.InputStream, n: Int) { repeat(n) { if (ins.read() < 0) return } }
-    private fun reply(out: java.io.OutputStream, code: Int) {
+    private fun skip(ins: InputStream, n: Int) { repeat(n) { if (ins.read() < 0) return } }
+    private fun reply(out: OutputStream, code: Int) {
         try { out.write(byteArrayOf(5, code.toByte(), 0, 1, 0, 0, 0, 0, 0, 0)); out.flush() } catch (_: Exception) {}
     }
-    private fun pump(ins: java.io.InputStream, out: java.io.OutputStream) {
+    private fun pump(ins: InputStream, out: OutputStream) {
         val buf = ByteArray(16384)
         try { while (true) { val c = ins.read(buf); if (c < 0) break; out.write(buf, 0, c); out.flush() } } catch (_: Exception) {}
     }
