@@ -18,7 +18,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -195,13 +194,12 @@ class MainActivity : AppCompatActivity() {
         val arr = try { JSONArray(raw) } catch (e: Exception) { JSONArray() }
         for (i in 0 until arr.length()) {
             val p = arr.optJSONObject(i) ?: continue
-            val idx = i
             val host = p.optString("host"); val port = p.optString("port")
             val user = p.optString("user"); val pass = p.optString("pass")
-            // idx is the position in the stored array, counting skipped non-object entries too, so
+            // i is the position in the stored array, counting skipped non-object entries too, so
             // deleteManual removes the matching entry as long as prefs have not changed since this
             // render.
-            addProxyCard(manualList, "✎ добавлен вручную", host, port, user, pass) { deleteManual(idx) }
+            addProxyCard(manualList, "✎ добавлен вручную", host, port, user, pass) { deleteManual(i) }
         }
     }
 
@@ -273,7 +271,7 @@ class MainActivity : AppCompatActivity() {
         val chips = v.findViewById<LinearLayout>(R.id.piChips)
         fun chip(label: String, action: () -> Unit) {
             val t = TextView(this).apply {
-                text = label; setTextColor(0xFF00E5A0.toInt()); textSize = 12f
+                text = label; setTextColor(getColor(R.color.accent)); textSize = 12f
                 setBackgroundResource(R.drawable.chip_bg); gravity = Gravity.CENTER
                 setPadding((10 * resources.displayMetrics.density).toInt(),
                     (6 * resources.displayMetrics.density).toInt(),
