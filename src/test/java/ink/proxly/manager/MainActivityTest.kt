@@ -40,6 +40,8 @@ fun Activity.signIn(email: String, password: String): TextView {
     return findViewById(R.id.loginMsg)
 }
 
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
 /** Runs the main looper until [done] holds, while the activity's requests go on in the background. */
 fun until(done: () -> Boolean) {
     repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(20) }
@@ -48,8 +50,6 @@ fun until(done: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     private fun MainActivity.addManual(host: String, port: String, user: String, pass: String) {
         type(R.id.mHost, host); type(R.id.mPort, port); type(R.id.mUser, user); type(R.id.mPass, pass)
         findViewById<View>(R.id.btnAddManual).performClick()

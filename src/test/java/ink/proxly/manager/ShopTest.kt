@@ -14,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -30,8 +29,6 @@ class ShopTest {
     }
 
     @After fun stop() { shop.stop(); System.clearProperty("proxly.shop") }
-
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private val MainActivity.signedIn get() = findViewById<View>(R.id.boughtSection).visibility == View.VISIBLE
 

@@ -75,6 +75,13 @@ class VpnServiceTest {
     private fun connectToEcho() = socks5(ProxlyVpnService.RELAY_PORT,
         byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (echo.localPort shr 8).toByte(), echo.localPort.toByte()))
 
+    /** Connects through the relay to the echo server and checks that the relay accepted and the text came back. */
+    private fun echoesThroughRelay() = connectToEcho().use {
+        assertEquals(0, it.getInputStream().readNBytes(10)[1].toInt())
+        it.getOutputStream().write("hello".toByteArray())
+        assertEquals("hello", String(it.getInputStream().readNBytes(5)))
+    }
+
     private fun service(pass: String) = Robolectric.buildService(ProxlyVpnService::class.java,
         Intent("ink.proxly.CONNECT").putExtra("host", "127.0.0.1").putExtra("port", socksPort)
             .putExtra("user", "u").putExtra("pass", pass).putExtra("label", "DE")).create().startCommand(0, 1)
@@ -85,11 +92,7 @@ class VpnServiceTest {
         assertNotNull(shadowOf(svc).lastForegroundNotification)
         assertTrue(TProxyService.tunFd >= 0)
         assertTrue(File(TProxyService.configPath).readText().contains("port: ${ProxlyVpnService.RELAY_PORT}"))
-        connectToEcho().use {
-            assertEquals(0, it.getInputStream().readNBytes(10)[1].toInt())
-            it.getOutputStream().write("hello".toByteArray())
-            assertEquals("hello", String(it.getInputStream().readNBytes(5)))
-        }
+        echoesThroughRelay()
         ProxlyVpnService.running = true
         svc.onStartCommand(Intent("ink.proxly.DISCONNECT"), 0, 2)
         assertTrue(shadowOf(svc).isStoppedBySelf)
@@ -119,11 +122,7 @@ class VpnServiceTest {
         val open = ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", "$openPort").start()
         open(openPort).close()
         val relay = Socks5Relay(VpnService(), ProxlyVpnService.RELAY_PORT, "127.0.0.1", openPort, "", "").apply { start() }
-        connectToEcho().use {
-            assertEquals(0, it.getInputStream().readNBytes(10)[1].toInt())
-            it.getOutputStream().write("hello".toByteArray())
-            assertEquals("hello", String(it.getInputStream().readNBytes(5)))
-        }
+        echoesThroughRelay()
         relay.stop(); open.destroy()
     }
 
