@@ -21,6 +21,8 @@ class ProxlyVpnService : VpnService() {
         @Volatile var activeLabel = ""
         /** Loopback port of the relay that the engine sends its SOCKS5 sessions to. */
         const val RELAY_PORT = 10808
+        /** The tunnel's MTU, which the engine is told too. */
+        const val MTU = 1500
     }
 
     private var tun: ParcelFileDescriptor? = null
@@ -46,7 +48,7 @@ class ProxlyVpnService : VpnService() {
             .build())
         // A CONNECT while connected replaces the old connection.
         close()
-        val fd = Builder().setSession(label).setMtu(1500)
+        val fd = Builder().setSession(label).setMtu(MTU)
             .addAddress(InetAddress.getByName("10.111.0.2"), 32)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
             .addDnsServer(InetAddress.getByName("1.1.1.1"))
@@ -55,7 +57,7 @@ class ProxlyVpnService : VpnService() {
         relay = Socks5Relay(this, RELAY_PORT, i.getStringExtra("host") ?: "", i.getIntExtra("port", 0),
             i.getStringExtra("user") ?: "", i.getStringExtra("pass") ?: "").also { it.start() }
         val config = File(filesDir, "tproxy.yml")
-        config.writeText("tunnel:\n  mtu: 1500\nsocks5:\n  port: $RELAY_PORT\n  address: 127.0.0.1\n  udp: 'udp'\n")
+        config.writeText("tunnel:\n  mtu: $MTU\nsocks5:\n  port: $RELAY_PORT\n  address: 127.0.0.1\n  udp: 'udp'\n")
         TProxyService.TProxyStartService(config.absolutePath, fd.fd)
     }
 
